@@ -3,7 +3,6 @@ package galsano.hidden.com.obdera.di.common.format;
 import java.lang.reflect.Field;
 import java.nio.CharBuffer;
 
-import sun.misc.SharedSecrets;
 import sun.misc.Unsafe;
 
 public class ExtStringUtils {
@@ -45,8 +44,7 @@ public class ExtStringUtils {
         final char[] chars = str.toCharArray();
         reverseByDelimiterInPlace(chars, 0, chars.length, c);
 
-        // chars is the private copy from toCharArray and is not touched after this, as
-        // newStringUnsafe adopts the array without copying.
+        // chars is the private copy from toCharArray; hook copies it into the new String.
         return hook(chars);
     }
 
@@ -62,7 +60,7 @@ public class ExtStringUtils {
     }
 
     public static String hook(char[] c) {
-        return SharedSecrets.getJavaLangAccess().newStringUnsafe(c);
+        return new String(c);
     }
 
     /**
