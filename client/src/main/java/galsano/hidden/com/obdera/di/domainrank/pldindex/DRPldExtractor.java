@@ -47,7 +47,7 @@ public class DRPldExtractor implements PldExtractor {
         if (labels.length <= suffixLabels) {
             return null;
         }
-        return DomainUtil.joinLabels(Arrays.copyOfRange(labels, labels.length - suffixLabels - 1, labels.length));
+        return join(labels, labels.length - suffixLabels - 1);
     }
 
     private int getSuffixLabelCount(String[] labels) {
