@@ -57,7 +57,7 @@ class DomainRankDelegate {
                 this.settings = null;
             }
         }
-        throw new IOException("Failed to retrieve page ranks after performing 2 attempts");
+        throw new IOException("Failed to retrieve page ranks after performing " + MAX_ATTEMPTS + " attempts");
     }
 
     /**

@@ -46,7 +46,7 @@ class PageRankDelegate {
                 settings = null;
             }
         }
-        throw new IOException("Failed to retrieve page ranks after performing 2 attempts");
+        throw new IOException("Failed to retrieve page ranks after performing " + MAX_ATTEMPTS + " attempts");
     }
 
     /**
