@@ -78,7 +78,7 @@ class DomainRankDelegate {
                 if ((result = settings) == null) {
                     GenerationSettings generationSettings = service.retrieveSettings();
                     PldExtractor pldExtractor = createPldExtractor(generationSettings.getPublicSuffixList());
-                    settings = (result = new DomainRankSettings(generationSettings.getGenerationId(), pldExtractor));
+                    settings = result = new DomainRankSettings(generationSettings.getGenerationId(), pldExtractor);
                 }
             }
         }

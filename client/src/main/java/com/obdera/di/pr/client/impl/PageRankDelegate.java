@@ -65,7 +65,7 @@ class PageRankDelegate {
         if (result == null) {
             synchronized (this) {
                 if ((result = settings) == null) {
-                    settings = (result = service.retrieveSettings());
+                    settings = result = service.retrieveSettings();
                 }
             }
         }

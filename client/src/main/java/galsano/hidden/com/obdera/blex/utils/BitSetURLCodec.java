@@ -25,7 +25,7 @@ class BitSetURLCodec extends URLCodec {
 
 	public String encodeUrl(final String url) {
 		try {
-			return (StringUtils.newStringUsAscii(encodeUrl(URL_ENCODE_SKIP_CHARACTERS, url.getBytes(charset))));
+			return StringUtils.newStringUsAscii(encodeUrl(URL_ENCODE_SKIP_CHARACTERS, url.getBytes(charset)));
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
@@ -33,7 +33,7 @@ class BitSetURLCodec extends URLCodec {
 
 	public String encodeUrl(final String url, String charset) {
 		try {
-			return (StringUtils.newStringUsAscii(encodeUrl(URL_ENCODE_SKIP_CHARACTERS, url.getBytes(charset))));
+			return StringUtils.newStringUsAscii(encodeUrl(URL_ENCODE_SKIP_CHARACTERS, url.getBytes(charset)));
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}

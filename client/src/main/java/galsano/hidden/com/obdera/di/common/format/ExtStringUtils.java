@@ -131,16 +131,16 @@ public class ExtStringUtils {
      * some runtimes, and -1 marks an absent one.
      */
     private static class UnsafeString {
-        private static final sun.misc.Unsafe unsafe;
+        private static final Unsafe unsafe;
         private static final long valueOffset;
         private static long offsetOffset;
         private static long countOffset;
 
         static {
             try {
-                Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+                Field field = Unsafe.class.getDeclaredField("theUnsafe");
                 field.setAccessible(true);
-                unsafe = (sun.misc.Unsafe) field.get(null);
+                unsafe = (Unsafe) field.get(null);
                 valueOffset = unsafe.objectFieldOffset(String.class.getDeclaredField("value"));
                 Field declaredField;
                 try {
@@ -190,8 +190,7 @@ public class ExtStringUtils {
         }
 
         public static char[] getChars(String s) {
-            Object v = unsafe.getObject(s, valueOffset);
-            return (char[])v;
+            return (char[]) unsafe.getObject(s, valueOffset);
         }
 
         public static int getOffset(String s) {

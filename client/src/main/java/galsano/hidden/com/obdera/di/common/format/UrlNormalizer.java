@@ -109,9 +109,7 @@ public class UrlNormalizer {
         String path = galsano.hidden.com.obdera.util.UrlUtils.getPathAndQuery(url);
         final String schema = UrlUtils.getSchema(link);
         final String effectiveDomain = removeDefaultPortsFromDomain(schema, domain);
-        final String res = reverseDomain(effectiveDomain)+(path.startsWith("/") ? "" : "/")+path+(UrlUtils.isHttps(link) ? SIGN_HTTPS : SIGN_HTTP);
-
-        return res;
+        return reverseDomain(effectiveDomain)+(path.startsWith("/") ? "" : "/")+path+(UrlUtils.isHttps(link) ? SIGN_HTTPS : SIGN_HTTP);
     }
 
     public static String transformLinkV2(String link) {
@@ -124,9 +122,7 @@ public class UrlNormalizer {
         String path = galsano.hidden.com.obdera.util.UrlUtils.getPathAndQuery(url);
         final String schema = UrlUtils.getSchema(link);
         final String effectiveDomain = removeDefaultPortsFromDomain(schema, domain);
-        final String res = reverseDomain(effectiveDomain) + (path.startsWith("/") ? "" : "/") + path + URL_META_INFO_SEPARATOR + (UrlUtils.isHttps(link) ? SIGN_HTTPS : SIGN_HTTP) + (containsWWW ? SIGN_WWW : "");
-
-        return res;
+        return reverseDomain(effectiveDomain) + (path.startsWith("/") ? "" : "/") + path + URL_META_INFO_SEPARATOR + (UrlUtils.isHttps(link) ? SIGN_HTTPS : SIGN_HTTP) + (containsWWW ? SIGN_WWW : "");
     }
 
     /**
