@@ -210,12 +210,12 @@ public class UrlNormalizer {
 
     public static String tldForDirect(String pageId) {
         final String domain = galsano.hidden.com.obdera.util.UrlUtils.getDomain(pageId);
-        final boolean dotIdx = domain.charAt(domain.length() - 1) == '.';
+        final boolean endsWithDot = domain.charAt(domain.length() - 1) == '.';
         // A trailing root dot is skipped: "example.com." gives "com"; a single label such as
         // "localhost" gives "".
-        final int idx = domain.lastIndexOf('.', domain.length() - (dotIdx ? 2 : 1));
+        final int idx = domain.lastIndexOf('.', domain.length() - (endsWithDot ? 2 : 1));
         if (idx > 0) {
-            return domain.substring(idx + 1, domain.length() - (dotIdx ? 1 : 0));
+            return domain.substring(idx + 1, domain.length() - (endsWithDot ? 1 : 0));
         }
         return "";
     }
@@ -284,8 +284,8 @@ public class UrlNormalizer {
         return pageId;
     }
 
-    public static String normalizePageId(String neighborId) {
-        return woSchemaAndWWW(removeDefaultPortsFromPageId(neighborId));
+    public static String normalizePageId(String pageId) {
+        return woSchemaAndWWW(removeDefaultPortsFromPageId(pageId));
     }
 
     public static String getDomain(final String url) {
