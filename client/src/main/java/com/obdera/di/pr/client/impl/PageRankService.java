@@ -6,7 +6,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Objects;
@@ -92,7 +91,7 @@ class PageRankService {
         }
     }
 
-    private String getSearchEndpoint(int version) throws MalformedURLException {
+    private String getSearchEndpoint(int version) {
         return SEARCH_ENDPOINT + "?" + VERSION_PARAMETER_NAME + "=" + version;
     }
 }
